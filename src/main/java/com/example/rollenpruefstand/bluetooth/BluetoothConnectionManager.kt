@@ -52,7 +52,8 @@ class BluetoothConnectionManager(private val context: Context) {
     private val DEVICE_NAME = "DynoLINK-Device"
 
     // Web-Backend Konfiguration
-    private val WEBSPACE_BASE_URL = "https://licensing.example/"
+    // Die System-Property WEBSPACE_BASE_URL lenkt das Backend um (z. B. auf den Stand-in in stubs/)
+    private val WEBSPACE_BASE_URL = System.getProperty("WEBSPACE_BASE_URL", "https://licensing.example/")
     private val SECRET_KEY = "YOUR_SECRET_KEY"
 
     // Einfacher, dauerhafter Cache für bereits validierte Lizenzen
@@ -294,8 +295,10 @@ class BluetoothConnectionManager(private val context: Context) {
 
     fun disconnect() {
         job?.cancel()
-        closeSocket(socket)
+        // Erst freigeben, dann schließen: der Lese-Thread erkennt so, dass die Trennung gewollt war
+        val oldSocket = socket
         socket = null
+        closeSocket(oldSocket)
         _connectionState.value = ConnectionState.DISCONNECTED
         _statusMessage.value = "Getrennt"
         
@@ -575,6 +578,7 @@ class BluetoothConnectionManager(private val context: Context) {
     private fun listenData(currentSocket: BluetoothSocket) {
         val reader = BufferedReader(InputStreamReader(currentSocket.inputStream))
         var line: String?
+        var lost = false
 
         while (_connectionState.value == ConnectionState.CONNECTED) {
             try {
@@ -585,12 +589,15 @@ class BluetoothConnectionManager(private val context: Context) {
                     break
                 }
             } catch (e: IOException) {
-                _connectionState.value = ConnectionState.DISCONNECTED
-                _statusMessage.value = "Verbindung verloren"
+                lost = true
                 break
             }
         }
-        disconnect()
+        // Nur die eigene, noch aktuelle Verbindung abbauen (nicht nach disconnect() oder einer neuen Verbindung)
+        if (socket === currentSocket) {
+            disconnect()
+            if (lost) _statusMessage.value = "Verbindung verloren"
+        }
     }
 
     private fun parseReceivedLine(line: String) {

@@ -35,7 +35,7 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
     val espChipId: StateFlow<String> = btManager.espChipId
     val espFirmwareVersion: StateFlow<Int> = btManager.espFirmwareVersion
     val isLicensed: StateFlow<Boolean> = btManager.isLicensed
-    val hasPendingUpdate: StateFlow<PendingUpdate> = btManager.hasPendingUpdate
+    val hasPendingUpdate: StateFlow<PendingUpdate?> = btManager.hasPendingUpdate
 
     // Paired (bonded) devices
     private val _pairedDevices = MutableStateFlow<List<BluetoothDevice>>(emptyList())
