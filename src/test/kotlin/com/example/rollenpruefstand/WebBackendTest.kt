@@ -55,6 +55,8 @@ class WebBackendTest {
         val token = MessageDigest.getInstance("SHA-256").digest("${CHIP_ID}YOUR_SECRET_KEY".toByteArray())
             .joinToString("") { "%02X".format(it) }
         assertTrue(esp32.received.contains("ACTIVATE:$token"))
+        esp32.send("ACTIVATION_SUCCESS") // what a real ESP32 answers to the right token
+        await { viewModel.statusMessage.value == "Prüfstand erfolgreich aktiviert!" }
 
         viewModel.installPendingUpdate()
         await { esp32.firmware != null }
