@@ -46,7 +46,7 @@ class LicenceAndFirmwareScreenTest {
         rule.click("Update installieren")
         rule.awaitText("Erfolgreich geflasht!")
         rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(1f, 0f..1f))).assertExists()
-        assertArrayEquals(File("stubs/backend/firmware/moped_dyno-3-v1.3.bin").readBytes(), esp32.firmware)
+        assertArrayEquals(backendFirmware.readBytes(), esp32.firmware)
     }
 
     @Test fun pickedFileIsStreamedToTheDevice() {

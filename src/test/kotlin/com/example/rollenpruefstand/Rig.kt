@@ -14,11 +14,15 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.rollenpruefstand.stubs.DeviceStandIn
+import java.io.File
 import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 
 // What the runs and tests share: the stand-ins, set up as the app meets them.
 const val CHIP_ID = "246F28ABCDEF"
+
+/** The highest firmware on the backend stand-in (version 3). */
+val backendFirmware = File("stubs/backend/firmware/moped_dyno-3-v1.3.bin")
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 

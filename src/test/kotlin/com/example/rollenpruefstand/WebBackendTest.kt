@@ -3,7 +3,6 @@ package com.example.rollenpruefstand
 import com.example.rollenpruefstand.bluetooth.PendingUpdate
 import com.example.rollenpruefstand.ui.main.MainScreenViewModel
 import java.io.ByteArrayInputStream
-import java.io.File
 import java.security.MessageDigest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -61,7 +60,7 @@ class WebBackendTest {
         viewModel.installPendingUpdate()
         await { esp32.firmware != null }
         assertTrue(esp32.received.contains("START_UPDATE:3000"))
-        assertArrayEquals(File("stubs/backend/firmware/moped_dyno-3-v1.3.bin").readBytes(), esp32.firmware)
+        assertArrayEquals(backendFirmware.readBytes(), esp32.firmware)
         await { viewModel.hasPendingUpdate.value == null } // UPDATE_SUCCESS ends it
         assertEquals(-1f, viewModel.updateProgress.value)
     }
