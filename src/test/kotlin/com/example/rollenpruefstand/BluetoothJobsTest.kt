@@ -60,6 +60,16 @@ class BluetoothJobsTest {
         rule.click("Verbinden: DynoLINK-Device")
         rule.awaitText("Chip-ID: $CHIP_ID")
         rule.onNodeWithText("Status: CONNECTED").assertExists()
+
+        // Verbinden while connected: the old link's read ends after the new link is up and must leave it alone
+        val oldLink = socketOf(device)
+        ShadowBluetoothDevice.reset()
+        esp32(device, version = 1)
+        rule.click("Verbinden: DynoLINK-Device")
+        rule.awaitText("Firmware: 1")
+        shadowOf(oldLink).inputStreamFeeder.close() // as the phone ends the read of a closed socket
+        Thread.sleep(500)
+        rule.onNodeWithText("Status: CONNECTED").assertExists()
     }
 
     @Test fun scanListsTheDynoOncePairsItAndConnectsWhenBonded() {

@@ -367,6 +367,11 @@ class BluetoothConnectionManager(private val context: Context) {
     fun updateFirmware(inputStream: InputStream, size: Long) {
         if (_connectionState.value != ConnectionState.CONNECTED) {
             _statusMessage.value = "Nicht verbunden!"
+            try {
+                inputStream.close()
+            } catch (e: IOException) {
+                // Ignoriere Schließfehler
+            }
             return
         }
 
