@@ -188,7 +188,7 @@ class BluetoothConnectionManager(private val context: Context) {
      */
     fun getPairedDevices(): List<BluetoothDevice> {
         if (!hasPermissions()) return emptyList()
-        val bonded = bluetoothAdapter?.getBondedDevices()
+        val bonded = bluetoothAdapter?.bondedDevices
         return bonded?.filter { it.name == DEVICE_NAME } ?: emptyList()
     }
 
@@ -340,7 +340,7 @@ class BluetoothConnectionManager(private val context: Context) {
         if (_connectionState.value == ConnectionState.CONNECTED && currentSocket != null) {
             scope.launch {
                 try {
-                    val output = currentSocket.getOutputStream()
+                    val output = currentSocket.outputStream
                     output.write("$command\n".toByteArray(Charsets.UTF_8))
                     output.flush()
                 } catch (e: IOException) {
@@ -380,7 +380,7 @@ class BluetoothConnectionManager(private val context: Context) {
                 _updateProgress.value = 0f
                 _updateStatus.value = "Bereite Update vor..."
 
-                val output = (socket ?: throw IOException("Socket ist null")).getOutputStream()
+                val output = (socket ?: throw IOException("Socket ist null")).outputStream
                 
                 // Wir starten den Updatevorgang auf dem ESP32 mit der Byte-Größe
                 output.write("START_UPDATE:$size\n".toByteArray(Charsets.UTF_8))
