@@ -612,7 +612,7 @@ class BluetoothConnectionManager(private val context: Context) {
                 _updateStatus.value = "Erfolgreich geflasht! ESP32 startet neu..."
                 scope.launch {
                     // Status nach 4 Sekunden zurücksetzen
-                    kotlinx.coroutines.delay(4000)
+                    delay(4000)
                     _updateProgress.value = -1f
                     _updateStatus.value = ""
                     _hasPendingUpdate.value = null
@@ -621,7 +621,7 @@ class BluetoothConnectionManager(private val context: Context) {
             } else if (line.startsWith("UPDATE_ERROR:")) {
                 _updateStatus.value = "Fehler: ${line.substring(13)}"
                 scope.launch {
-                    kotlinx.coroutines.delay(5000)
+                    delay(5000)
                     _updateProgress.value = -1f
                 }
                 return
