@@ -110,8 +110,7 @@ class BluetoothConnectionManager(private val context: Context) {
     // Broadcast-Receiver für gefundene Geräte, Suchende und Kopplungsstatus
     private val bluetoothReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val action: String? = intent.action
-            when (action) {
+            when (intent.action) {
                 BluetoothDevice.ACTION_FOUND -> {
                     val device: BluetoothDevice? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
@@ -120,8 +119,7 @@ class BluetoothConnectionManager(private val context: Context) {
                         intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
                     }
                     if (device != null) {
-                        val name = device.name
-                        if (name == DEVICE_NAME) {
+                        if (device.name == DEVICE_NAME) {
                             // Vermeide Duplikate in der Suchliste
                             val currentList = _scannedDevices.value.toMutableList()
                             if (currentList.none { it.address == device.address }) {
